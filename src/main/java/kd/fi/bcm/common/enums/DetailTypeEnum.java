@@ -1,0 +1,8 @@
+package kd.fi.bcm.common.enums;
+
+/**
+ * 成员明细展开类型
+ */
+public enum DetailTypeEnum {
+    OTHERS
+}
