@@ -12,5 +12,6 @@ public final class ReportExample {
     public static void main(String[] args) {
         TemplateJobs.run();
         SpecialVarJobs.run();
+        CubeJobs.run();
     }
 }
