@@ -13,5 +13,6 @@ public final class ReportExample {
         TemplateJobs.run();
         SpecialVarJobs.run();
         CubeJobs.run();
+        ExtJobs.run();
     }
 }
