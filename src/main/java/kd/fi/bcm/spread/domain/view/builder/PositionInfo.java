@@ -42,7 +42,7 @@ public class PositionInfo implements Serializable {
 
     private final String originalAreaRange;
 
-    private String areaRange;
+    private final String areaRange;
 
     private final List<BasePointInfo> basePoints = new ArrayList<>(4);
 
@@ -57,10 +57,6 @@ public class PositionInfo implements Serializable {
 
     public String getAreaRange() {
         return areaRange;
-    }
-
-    public void setAreaRange(String areaRange) {
-        this.areaRange = areaRange;
     }
 
     public String getOriginalAreaRange() {
