@@ -72,10 +72,6 @@ public class DynamicObject implements Serializable {
         return 0L;
     }
 
-    public int getInt(String prop) {
-        return (int) getLong(prop);
-    }
-
     public boolean getBoolean(String prop) {
         Object v = get(prop);
         if (v instanceof Boolean) {

@@ -62,10 +62,6 @@ public class DimMember implements IDimMember {
         return name;
     }
 
-    public String getLongNumber() {
-        return longNumber;
-    }
-
     @Override
     public long getId() {
         return id;
@@ -78,10 +74,6 @@ public class DimMember implements IDimMember {
     @Override
     public boolean isTemp() {
         return temp;
-    }
-
-    public void setTemp(boolean temp) {
-        this.temp = temp;
     }
 
     public String getOriNumber() {

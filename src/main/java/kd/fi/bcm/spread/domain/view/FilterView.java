@@ -33,10 +33,6 @@ public class FilterView implements Serializable {
         return filterDomain;
     }
 
-    public void setFilterDomain(Domain filterDomain) {
-        this.filterDomain = filterDomain;
-    }
-
     /**
      * 视角或页面上有我方组织成员时，保存前需按关联成员重定向
      */

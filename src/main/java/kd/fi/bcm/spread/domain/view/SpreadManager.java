@@ -37,10 +37,6 @@ public class SpreadManager implements Serializable {
         return sheetOnlyRead;
     }
 
-    public void setSheetOnlyRead(boolean sheetOnlyRead) {
-        this.sheetOnlyRead = sheetOnlyRead;
-    }
-
     /**
      * 拓展区域表头行（区域上一行）中拓展列编码为Entity的列，没有时为-1
      */

@@ -83,11 +83,6 @@ public class ExtendInfo implements Serializable {
         return topCount;
     }
 
-    public void setTop(String topField, int topCount) {
-        this.topField = topField;
-        this.topCount = topCount;
-    }
-
     public boolean isShowDataSourceOrg() {
         return showDataSourceOrg;
     }
