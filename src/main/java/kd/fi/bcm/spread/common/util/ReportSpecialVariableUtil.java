@@ -521,12 +521,13 @@ public class ReportSpecialVariableUtil {
             if (hasLastPeriod && StringUtils.isNotEmpty(currentYear)) {
                 Pair<String, String> yearAndPeriod = PeriodUtils.trans2SpecificPeriodForReport(periodSupplier.getModelNumber(), periodSupplier.getCurrentScenario(),
                         periodSupplier.getCurrentPeriod(), currentYear, "LastPeriod");
-                if (yearAndPeriod.p1 != null) {
-                    // The year pair is rewritten only when the year is not fixed by the page or
-                    // view and LastPeriod falls into a different year.
-                    if (!fyIsPv && !currentYear.equals(yearAndPeriod.p1)) {
-                        adjustPair(orignYearPair, Pair.onePair(PresetConstant.FY_DIM, yearAndPeriod.p1), pairs);
-                    }
+                // When the year is not fixed by the page or view and LastPeriod falls into a
+                // different year, the year pair takes that year; otherwise a CurrentYear or
+                // LastYear pair takes its concrete year.
+                if (yearAndPeriod.p1 != null && !fyIsPv && !currentYear.equals(yearAndPeriod.p1)) {
+                    adjustPair(orignYearPair, Pair.onePair(PresetConstant.FY_DIM, yearAndPeriod.p1), pairs);
+                } else {
+                    adjustPair(orignYearPair, yearPair, pairs);
                 }
                 if (yearAndPeriod.p2 != null) {
                     adjustPair(orignPeriodPair, Pair.onePair(PresetConstant.PERIOD_DIM, yearAndPeriod.p2), pairs);

@@ -142,6 +142,16 @@ public class ReportSpecialVariableUtilTest {
         ReportSpecialVariableUtil.tranSpecialVar(pairs, sm);
         assertEquals("[(Year, FY2025), (Period, M01)]", pairs.toString());
 
+        ThreadCache.clear();
+        ReportSpecialVariableUtil.cachePeriodSupplier(sm, supplier("M07"));
+        pairs = new ArrayList<>(Arrays.asList(Pair.onePair("Year", "LastYear"), Pair.onePair("Period", "LastPeriod")));
+        ReportSpecialVariableUtil.tranSpecialVar(pairs, sm);
+        assertEquals("[(Year, FY2025), (Period, M06)]", pairs.toString());
+
+        pairs = new ArrayList<>(Arrays.asList(Pair.onePair("Year", "CurrentYear"), Pair.onePair("Period", "LastPeriod")));
+        ReportSpecialVariableUtil.tranSpecialVar(pairs, sm);
+        assertEquals("[(Year, FY2026), (Period, M06)]", pairs.toString());
+
         pairs = new ArrayList<>(Arrays.asList(Pair.onePair("Period", "LastPeriod")));
         ReportSpecialVariableUtil.tranSpecialVar(pairs, sm);
         assertEquals("[(Period, LastPeriod)]", pairs.toString());
