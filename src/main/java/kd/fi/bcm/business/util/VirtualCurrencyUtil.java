@@ -8,7 +8,8 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * 组织的虚拟币种：第一个为组织本位币（EC），第二个为上级组织本位币（PC），根组织的PC即其本位币
+ * 组织的虚拟币种：第一个为组织本位币（EC），第二个为上级组织本位币（PC）。顶级组织的上级是维度根节点，
+ * 根节点没有币种，所以顶级组织的PC为空（null）；只有维度根节点自身的PC取其本位币
  */
 public final class VirtualCurrencyUtil {
 
