@@ -6,6 +6,4 @@ public interface Log {
     void error(Throwable t);
 
     void error(String msg);
-
-    void info(String msg);
 }

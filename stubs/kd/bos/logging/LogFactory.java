@@ -16,11 +16,6 @@ public class LogFactory {
             public void error(String msg) {
                 System.err.println("ERROR " + name + ": " + msg);
             }
-
-            @Override
-            public void info(String msg) {
-                System.err.println("INFO " + name + ": " + msg);
-            }
         };
     }
 }

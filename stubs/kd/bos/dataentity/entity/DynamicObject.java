@@ -96,9 +96,4 @@ public class DynamicObject implements Serializable {
         String text = v.toString().trim();
         return text.isEmpty() ? null : new BigDecimal(text);
     }
-
-    @Override
-    public String toString() {
-        return entityName + values;
-    }
 }

@@ -63,9 +63,4 @@ public class CellSet {
     public String[] getMeasures() {
         return measures.clone();
     }
-
-    @Override
-    public String toString() {
-        return "CellSet" + (fromQuery ? "(query)" : "") + values;
-    }
 }

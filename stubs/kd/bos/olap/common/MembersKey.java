@@ -29,9 +29,4 @@ public class MembersKey {
     public int hashCode() {
         return Arrays.hashCode(members);
     }
-
-    @Override
-    public String toString() {
-        return String.join("|", members);
-    }
 }

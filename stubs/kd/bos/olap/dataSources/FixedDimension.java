@@ -18,9 +18,4 @@ public class FixedDimension {
     public String getValue() {
         return value;
     }
-
-    @Override
-    public String toString() {
-        return name + "=" + value;
-    }
 }

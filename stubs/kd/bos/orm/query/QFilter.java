@@ -89,10 +89,4 @@ public class QFilter {
     private static Object idOf(Object v) {
         return v instanceof DynamicObject ? ((DynamicObject) v).get("id") : v;
     }
-
-    @Override
-    public String toString() {
-        String text = property + " " + compareOp + " " + value;
-        return ands.isEmpty() ? text : text + " and " + ands;
-    }
 }
