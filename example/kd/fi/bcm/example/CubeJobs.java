@@ -1,36 +1,26 @@
 package kd.fi.bcm.example;
 
-import com.alibaba.fastjson.JSON;
-
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import kd.bos.cache.ThreadCache;
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.exception.KDBizException;
 import kd.bos.olap.OlapServer;
 import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.fi.bcm.business.olap.OrgRelaMembSupplier;
 import kd.fi.bcm.business.sql.Row;
 import kd.fi.bcm.common.enums.OlapSourceEnum;
-import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.common.util.RangeModel;
-import kd.fi.bcm.spread.common.SheetConstant;
 import kd.fi.bcm.spread.domain.Cell;
 import kd.fi.bcm.spread.domain.view.SpreadManager;
 import kd.fi.bcm.spread.domain.view.builder.PositionInfo;
 import kd.fi.bcm.spread.domain.view.builder.ReportDataRefleshService;
 import kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInfo;
-import kd.fi.bcm.spread.model.DimMember;
 import kd.fi.bcm.spread.model.IDimMember;
 import kd.fi.bcm.spread.model.IDimension;
 import kd.fi.bcm.spread.model.dao.MDDataHandleService;
@@ -53,167 +43,32 @@ public final class CubeJobs {
         OrgRelaMembSupplier subA = ExampleModel.supplier("SubA");
         ReportDataRefleshService refresh = new ReportDataRefleshService();
 
-        System.out.println("== J4/J5 page Actual FY2026 M03 EC SubA EIRpt; rows Account; cols AuditTrail");
+        System.out.println("== J4 save: page Actual FY2026 M03 EC SubA EIRpt; rows Revenue, Cost, Note");
         SpreadManager sm = pageSheet("SubA", "EIRpt");
         enter(sm, 100, 40, "checked");
-        System.out.println("save -> " + MDDataHandleService.save(sm, MODEL, subA, subA) + ", entered " + values(sm));
-        System.out.println("cube " + stored(COORDS));
+        System.out.println("save " + values(sm) + " -> " + MDDataHandleService.save(sm, MODEL, subA, subA) + ", cube " + stored(COORDS));
+
+        System.out.println("== J5 refresh of a new sheet with the same page");
         SpreadManager fresh = pageSheet("SubA", "EIRpt");
         refresh.reflesh(fresh, MODEL, subA, subA);
-        System.out.println("reflesh -> " + values(fresh) + " (page entity asked as "
-                + fresh.getFilter().getPageDomain().getDimensions().get(4).getMembers().get(0).getPar_SonNum() + ")");
-        fresh = pageSheet("SubA", "EIRpt");
-        refresh.refleshByPosition(fresh, position(fresh), new RangeModel("B2:B3"), MODEL, subA, subA);
-        System.out.println("refleshByPosition(B2:B3) -> " + values(fresh));
-
-        System.out.println("== J4/J5 page PC SubA; cols Process(ERpt, CT): real process, relation entity for CT");
-        OlapServer.reset();
-        sm = processSheet();
-        enter(sm, 55, -5);
-        System.out.println("save -> " + MDDataHandleService.save(sm, MODEL, subA, subA, false) + ", cube "
-                + stored("Account", "Process", "Currency", "Entity"));
-        fresh = processSheet();
-        refresh.reflesh(fresh, MODEL, subA, subA);
         System.out.println("reflesh -> " + values(fresh));
-        fresh = processSheet();
-        List<Map<String, Set<String>>> colLists = new ArrayList<>();
-        colLists.add(Map.of("Process", new LinkedHashSet<>(List.of("CT"))));
-        colLists.add(Map.of("Process", new LinkedHashSet<>(List.of("ERpt"))));
-        fresh.getBook().getSheet(0).putUserObject("colDimMemListforolap", ObjectSerialUtil.toByteSerialized(colLists));
-        refresh.reflesh(fresh, MODEL, subA, subA);
-        System.out.println("reflesh with colDimMemListforolap [CT], [ERpt] -> " + values(fresh));
-
-        System.out.println("== J4/J5 rows Entity(SubA, SubB) x Account; cols Currency(EC, PC); page process ERpt");
-        OlapServer.reset();
-        sm = currencySheet();
-        enter(sm, 1, 2, 3, 4);
-        System.out.println("save -> " + MDDataHandleService.save(sm, MODEL, subA, subA) + ", cube "
-                + stored("Entity", "Account", "Currency", "Process"));
-        fresh = currencySheet();
-        refresh.reflesh(fresh, MODEL, subA, subA);
-        System.out.println("reflesh -> " + values(fresh));
-
-        System.out.println("== J4/J5 special variables, current FY2026 M03");
-        OlapServer.reset();
-        sm = sheet(new String[] { "Entity", "SubA", "Scenario", "Actual", "Currency", "EC", "Process", "EIRpt" },
-                new IDimension[] { ExampleModel.dimension("Account", "Revenue"), ExampleModel.dimension("Year", "FY2025", "FY2026") },
-                new IDimension[] { ExampleModel.dimension("Period", "M02", "M03") });
-        enter(sm, 252, 253, 262, 0);
-        System.out.println("save FY2025/FY2026 x M02/M03 -> " + MDDataHandleService.save(sm, MODEL, subA, subA));
-        sm = SpecialVarJobs.specialTemplate();
-        enter(sm, 263, 999, 999, 999);
-        System.out.println("save(.., periodSupplier) of CurrentYear|LastYear x CurrentPeriod|LastPeriod " + values(sm) + " -> "
-                + MDDataHandleService.save(sm, MODEL, subA, subA, subA) + " (LastYear/LastPeriod cells are not saved), cube "
-                + stored("Year", "Period"));
-        fresh = SpecialVarJobs.specialTemplate();
-        refresh.reflesh(fresh, MODEL, subA, subA);
-        System.out.println("reflesh CurrentYear|LastYear x CurrentPeriod|LastPeriod -> " + values(fresh));
-        sm = periodSheet();
-        enter(sm, 3, 4);
-        MDDataHandleService.save(sm, MODEL, subA, subA);
-        config("isOnlyShowBefCurPeriod", true);
-        fresh = periodSheet();
-        fresh.getBook().getSheet(0).putUserObject(SheetConstant.ISONLYSHOWBEFCURPERIOD, true);
-        refresh.reflesh(fresh, MODEL, subA, subA);
-        System.out.println("saved M03, M04 = " + values(sm) + "; isOnlyShowBefCurPeriod reflesh -> " + values(fresh));
-        config("isOnlyShowBefCurPeriod", false);
-
-        System.out.println("== J4 rules");
-        saveRules(subA);
 
         System.out.println("== J6 source marks");
-        OlapServer.reset();
-        sm = pageSheet("SubA", "EIRpt");
-        enter(sm, 100, 40, null);
-        MDDataHandleService.save(sm, MODEL, subA, subA);
-        sm = pageSheet("SubA", "EIRpt");
-        enter(sm, null, null, "by M2");
-        ThreadCache.put(MDDataHandleService.SAVEOLAPENUMKEY, OlapSourceEnum.M2);
-        MDDataHandleService.save(sm, MODEL, subA, subA);
-        ThreadCache.remove(MDDataHandleService.SAVEOLAPENUMKEY);
         for (Map<String, Object> style : refresh.getStyleCells(pageSheet("SubA", "EIRpt"), MODEL, subA, subA)) {
-            System.out.println("text=" + style.get("text") + " range=" + Arrays.toString((Object[]) style.get("range"))
-                    + " bc=" + style.get("bc") + " fc=" + style.get("fc"));
+            System.out.println("text=" + style.get("text") + " range=" + Arrays.toString((Object[]) style.get("range")));
         }
-        System.out.println("nothing saved for SubB -> " + refresh.getStyleCells(pageSheet("SubB", "EIRpt"), MODEL,
-                ExampleModel.supplier("SubB"), subA));
 
         System.out.println("== J7 clearing rows");
-        sm = pageSheet("SubA", "EIRpt");
         IDimMember entityInput = ExampleModel.dimension("AuditTrail", "EntityInput").getMembers().get(0);
         System.out.println("saveDimensionDatas(Revenue) -> " + MDDataHandleService.saveDimensionDatas(sm,
                 List.of(new Row(Map.of("Account", "Revenue", "AuditTrail", "EntityInput"))), List.of("Account"),
-                Map.of(0, List.of(entityInput)), MODEL, subA, true));
-        sm.getAreaManager().addDelDynaVal(position(sm), new String[] { "Cost", "EntityInput" }, null);
-        System.out.println("save with Cost's row deleted -> " + MDDataHandleService.save(sm, MODEL, subA, subA));
-        fresh = pageSheet("SubA", "EIRpt");
-        refresh.reflesh(fresh, MODEL, subA, subA);
-        System.out.println("reflesh -> " + values(fresh));
+                Map.of(0, List.of(entityInput)), MODEL, subA, true) + ", cube " + stored(COORDS));
 
         System.out.println("== J8 fixed parts of a floating area, corners as (col,row)");
         PositionInfo area = new PositionInfo("B2:E10");
-        System.out.println("fixed area B2:E10 -> " + MDDataHandleService.parserFixPositionOfDynaArea(area));
         area.getBasePoints().add(new BasePointInfo("B3:E4", false));
         area.getBasePoints().add(new BasePointInfo("B7:E8", false));
         System.out.println("dynamic rows B3:E4, B7:E8 in B2:E10 -> " + MDDataHandleService.parserFixPositionOfDynaArea(area));
-        area = new PositionInfo("B2:H5");
-        area.getBasePoints().add(new BasePointInfo("C2:D5", true));
-        System.out.println("dynamic columns C2:D5 in B2:H5 -> " + MDDataHandleService.parserFixPositionOfDynaArea(area));
-        ThreadCache.clear();
-    }
-
-    private static void saveRules(OrgRelaMembSupplier subA) {
-        OlapServer.reset();
-        SpreadManager sm = sheet(new String[] { "Scenario", "Actual", "Year", "FY2026", "Period", "M03", "Currency", "PC",
-                "Process", "EIRpt" }, new IDimension[] { ExampleModel.dimension("Entity", "Group"),
-                        ExampleModel.dimension("Account", "Revenue") },
-                new IDimension[] { ExampleModel.dimension("AuditTrail", "EntityInput") });
-        enter(sm, 1);
-        try {
-            MDDataHandleService.save(sm, MODEL, ExampleModel.supplier("Group"), null);
-        } catch (KDBizException e) {
-            System.out.println("PC of the root org Group refused: " + e.getMessage());
-        }
-        config("CM012", true);
-        sm = pageSheet("SubA", "EIRpt");
-        ((DimMember) sm.getFilter().getPageDomain().getDimensions().get(1).getMembers().get(0)).setNumber("FY2025");
-        ((DimMember) sm.getFilter().getPageDomain().getDimensions().get(2).getMembers().get(0)).setNumber("M01");
-        enter(sm, 5, 6, null);
-        System.out.println("CM012 on, FY2025 M01 closed for SubA: save -> " + MDDataHandleService.save(sm, MODEL, subA, subA)
-                + ", cube " + stored(COORDS));
-        config("CM012", false);
-
-        config("CM043", true);
-        ThreadCache.put("orgnum", "SubA");
-        sm = myCompanySheet("SubA");
-        enter(sm, 7);
-        System.out.println("CM043 on, org SubA: save -> " + MDDataHandleService.save(sm, MODEL, subA, subA) + ", cube "
-                + stored("Account", "AuditTrail", "MyCompany", "Entity"));
-        OlapServer.reset();
-        ThreadCache.put("orgnum", "SubB");
-        sm = myCompanySheet("SubB");
-        enter(sm, 8);
-        MDDataHandleService.save(sm, MODEL, ExampleModel.supplier("SubB"), null);
-        System.out.println("CM043 on, exception org SubB: cube " + stored("Account", "AuditTrail", "MyCompany", "Entity"));
-        config("CM043", false);
-        ThreadCache.remove("orgnum");
-
-        config("isSaveConInput", true);
-        for (String text : new String[] { "draft", "final" }) {
-            sm = sheet(new String[] { "Scenario", "Actual", "Year", "FY2026", "Period", "M03", "Currency", "EC", "Entity", "Group",
-                    "Process", "ERAdj" }, new IDimension[] { ExampleModel.dimension("Account", "Note") },
-                    new IDimension[] { ExampleModel.dimension("AuditTrail", "CWP") });
-            enter(sm, text);
-            MDDataHandleService.save(sm, MODEL, ExampleModel.supplier("Group"), null);
-            List<String> records = new ArrayList<>();
-            for (DynamicObject r : QueryServiceHelper.query("bcm_datacoverrecord", "org,currency,json,data", null)) {
-                Map<?, ?> json = JSON.parseObject(r.getString("json"));
-                records.add(r.getString("org") + "/" + r.getString("currency") + "/" + json.get("Process") + "/"
-                        + json.get("AuditTrail") + "=" + r.getString("data"));
-            }
-            System.out.println("isSaveConInput, Group ERAdj Note '" + text + "' -> records " + records);
-        }
-        config("isSaveConInput", false);
     }
 
     /**
@@ -278,12 +133,6 @@ public final class CubeJobs {
         return sheet(new String[] { "Scenario", "Actual", "Year", "FY2026", "Period", "M03", "Process", "ERpt" },
                 new IDimension[] { ExampleModel.dimension("Entity", "SubA", "SubB"), ExampleModel.dimension("Account", "Revenue") },
                 new IDimension[] { ExampleModel.dimension("Currency", "EC", "PC") });
-    }
-
-    private static SpreadManager periodSheet() {
-        return sheet(new String[] { "Scenario", "Actual", "Year", "FY2026", "Currency", "EC", "Entity", "SubA", "Process", "EIRpt" },
-                new IDimension[] { ExampleModel.dimension("Account", "Revenue") },
-                new IDimension[] { ExampleModel.dimension("Period", "M03", "M04") });
     }
 
     /**

@@ -9,9 +9,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import kd.bos.cache.ThreadCache;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -34,7 +32,6 @@ import kd.fi.bcm.spread.domain.view.builder.extend.FloatDimInfo;
 import kd.fi.bcm.spread.model.DimMember;
 import kd.fi.bcm.spread.model.Dimension;
 import kd.fi.bcm.spread.model.dao.ExtDataHandleService;
-import kd.fi.bcm.spread.model.dao.ExtDataHandleService.DataModelDataSetInfo;
 
 /**
  * J9-J13: extension data of a sheet area bound to the extension model EM_CONTRACT (contract text, unique; amount
@@ -68,56 +65,30 @@ public final class ExtJobs {
 
         SpreadManager sm = buildSheet();
         List<EDRow> rows = fill(sm, ExtDataHandleService.queryExtData(sm, MODEL, subA).get(area(sm)));
-        System.out.println("J9  queryExtData -> " + rows.size() + " rows (Agent and M02 rows filtered out)");
-        rows.forEach(r -> System.out.println("      " + r));
-
-        sm = buildSheet();
-        int pageSize = ExtDataHandleService.getPageSizeSetting(ExampleModel.modelId());
-        List<DataModelDataSetInfo> page = ExtDataHandleService.queryExtDataByDataSet(true, sm, MODEL, subA, true, pageSize);
-        System.out.println("J9  queryExtDataByDataSet page 1 (CM047 size " + pageSize + ") -> " + page.get(0).edResultSet.getFetchSize()
-                + " rows, cursor " + page.get(0).cursor + "; C10 =EXTSUM(amount) -> " + sheet(sm).getCell(9, 2).getValue());
-        ThreadCache.put(ExtDataHandleService.DATAMODEL2DATASETCACHEID, ExtDataHandleService.transDataSetInfo2DataModelNumCacheId(page));
-        ThreadCache.put(ExtDataHandleService.ORIGINRANGE2CURSORS, ExtDataHandleService.transDataSetInfo2OriginRange2Cursors(page));
-        page = ExtDataHandleService.queryExtDataByDataSet(true, sm, MODEL, subA, true, pageSize);
-        System.out.println("J9  queryExtDataByDataSet page 2 -> " + page.get(0).edResultSet.getFetchSize() + " row, cursor " + page.get(0).cursor);
-        ThreadCache.clear();
+        System.out.println("J9  queryExtData (Agent and M02 rows filtered out) -> " + rows);
 
         sm = loadedSheet(subA);
         edit(sm, FIRST_ROW, "Online", "C001", "120", "2026-01-15");
         edit(sm, FIRST_ROW + 1, null, null, null, null);
         edit(sm, FIRST_ROW + 3, "Store", "C004", "60", "2026-03-20");
-        ExtDataHandleService service = new ExtDataHandleService();
-        service.saveExtData(sm, MODEL, subA, null);
-        Cell newId = sheet(sm).getCell(FIRST_ROW + 3, 1);
-        System.out.println("J10 saveExtData (C001 120, C002 emptied, C004 added) -> line 6 id " + newId.getEXTROWPKID()
-                + ", org " + sheet(sm).getCell(FIRST_ROW + 3, 4).getValue() + "; stored " + stored());
-        System.out.println("J10 missing signdate -> " + refusal(subA, "Online", "C005", "5", null));
-        System.out.println("J10 duplicate C003 -> " + refusal(subA, "Store", "C003", "5", "2026-03-01"));
-        setDisabled(true);
-        service = new ExtDataHandleService();
-        service.saveExtData(loadedSheet(subA), MODEL, subA, null);
-        System.out.println("J10 model disabled -> getMessage " + service.getMessage());
-        setDisabled(false);
+        new ExtDataHandleService().saveExtData(sm, MODEL, subA, null);
+        System.out.println("J10 saveExtData (C001 120, C002 emptied, C004 added) -> stored " + stored());
 
         sm = loadedSheet(subA);
         EDSaveComInfo info = excelInfo();
         info.addValue(new Object[] { "C006", "30", "2026-03-25" }, new String[] { "Online" });
         info.putUpdateValues(idOf("C001"), new Object[] { "C001", "150", "2026-01-15" }, new String[] { "Online" });
-        info.putUpdateValues(idOf("C003"), new Object[3], new String[1]);
         List<Long> delIds = new ArrayList<>(List.of(idOf("C004")));
         ExtDataHandleService.saveExtDatasForExcelClient(MODEL, subA, area(sm), info, new ArrayList<>(), Arrays.asList(info.getCols()), delIds);
-        System.out.println("J11 saveExtDatasForExcelClient (add C006, C001 150, C003 emptied, delete C004) -> stored " + stored());
+        System.out.println("J11 saveExtDatasForExcelClient (add C006, C001 150, delete C004) -> stored " + stored());
 
-        new ExtDataHandleService().clearExtData(sm, MODEL, subA);
-        System.out.println("J12 clearExtData -> stored " + stored() + "; rows left in bcm_extenddata (M02) "
-                + QueryServiceHelper.query(ExtDataServiceHelper.ENTITY, "id", null).size());
-
-        loadData2();
         sm = loadedSheet(subA);
         System.out.println("J13 checkMergeOrgSave Group -> " + ExtDataHandleService.checkMergeOrgSave(ExampleModel.supplier("Group"), area(sm))
-                + ", SubA -> " + ExtDataHandleService.checkMergeOrgSave(subA, area(sm)) + ", area without extension -> "
-                + ExtDataHandleService.checkMergeOrgSave(subA, new PositionInfo("G3:G4")) + "; getHasDataRowMaxCount -> "
+                + ", SubA -> " + ExtDataHandleService.checkMergeOrgSave(subA, area(sm)) + "; getHasDataRowMaxCount -> "
                 + ExtDataHandleService.getHasDataRowMaxCount(sm, area(sm)));
+
+        new ExtDataHandleService().clearExtData(sm, MODEL, subA);
+        System.out.println("J12 clearExtData -> stored " + stored());
     }
 
     /**
@@ -145,13 +116,6 @@ public final class ExtJobs {
         extRow("M03", "Online", "C003", "80", "2026-03-10");
         extRow("M03", "Agent", "C010", "500", "2026-03-01");
         extRow("M02", "Store", "C009", "40", "2026-02-20");
-    }
-
-    /** Puts back SubA's three M03 rows (after J12). */
-    private static void loadData2() {
-        extRow("M03", "Online", "C001", "100", "2026-01-15");
-        extRow("M03", "Store", "C002", "250.50", "2026-02-01");
-        extRow("M03", "Online", "C003", "80", "2026-03-10");
     }
 
     /**
@@ -277,17 +241,6 @@ public final class ExtJobs {
                 new QFilter[] { new QFilter("number", "=", EXT_MODEL) });
         model.set("disabled", disabled);
         SaveServiceHelper.save(new DynamicObject[] { model });
-    }
-
-    private static String refusal(OrgRelaMembSupplier supplier, String channel, String contract, String amount, String signdate) {
-        SpreadManager sm = loadedSheet(supplier);
-        edit(sm, FIRST_ROW + 3, channel, contract, amount, signdate);
-        try {
-            new ExtDataHandleService().saveExtData(sm, MODEL, supplier, null);
-            return "saved";
-        } catch (KDBizException e) {
-            return e.getMessage();
-        }
     }
 
     private static void setMember(Cell cell, DimMember member) {

@@ -1,12 +1,8 @@
 package kd.fi.bcm.example;
 
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Collectors;
 
-import kd.fi.bcm.business.olap.OrgRelaMembSupplier;
-import kd.fi.bcm.business.util.TransMemberUtil;
 import kd.fi.bcm.spread.domain.Cell;
 import kd.fi.bcm.spread.domain.ColumnDimDomain;
 import kd.fi.bcm.spread.domain.RowDimDomain;
@@ -17,8 +13,6 @@ import kd.fi.bcm.spread.domain.view.builder.ViewTemplateBuilder;
 import kd.fi.bcm.spread.model.DimMember;
 import kd.fi.bcm.spread.model.IDimMember;
 import kd.fi.bcm.spread.model.IDimension;
-import kd.fi.bcm.spread.model.dao.Row;
-import kd.fi.bcm.spread.model.schema.DimTableDef;
 import kd.fi.bcm.spread.util.FillDataUtils;
 
 /**
@@ -31,53 +25,18 @@ public final class TemplateJobs {
 
     public static void run() {
         ExampleModel.load();
-        System.out.println("== J1 report template: Entity(SubA, SubB) x Account(Revenue, Cost, Note) by Period(M01, M02)");
-        SpreadManager sm = template(new IDimension[] { ExampleModel.dimension("Entity", "SubA", "SubB"),
-                ExampleModel.dimension("Account", "Revenue", "Cost", "Note") },
-                new IDimension[] { ExampleModel.dimension("Period", "M01", "M02") });
-        printGrid(sm.getBook().getSheet(0));
-        try {
-            template(new IDimension[] { ExampleModel.dimension("Entity", "SubA") }, new IDimension[] { ExampleModel.dimension("Period") });
-        } catch (RuntimeException e) {
-            System.out.println("empty column domain refused: " + e.getMessage());
-        }
+        System.out.println("== J1 report template: rows Entity x Account, columns Period");
+        printGrid(template(new IDimension[] { ExampleModel.dimension("Entity", "SubA", "SubB"),
+                ExampleModel.dimension("Account", "Revenue", "Cost") },
+                new IDimension[] { ExampleModel.dimension("Period", "M01", "M02") }).getBook().getSheet(0));
 
-        System.out.println("== J2 cell keys: Entity(SubA) x Account(Revenue) by Currency(EC, PC, CNY)");
+        System.out.println("== J2 cell keys: Entity(SubA) x Account(Revenue) by Currency(EC, PC)");
         Sheet sheet = template(new IDimension[] { ExampleModel.dimension("Entity", "SubA"), ExampleModel.dimension("Account", "Revenue") },
-                new IDimension[] { ExampleModel.dimension("Currency", "EC", "PC", "CNY") }).getBook().getSheet(0);
-        long subA = ExampleModel.memberId("Entity", "SubA");
-        List<DimMember> virtualCurr = FillDataUtils.getVirtualCurr(subA);
-        System.out.println("getVirtualCurr(SubA) = " + numbers(virtualCurr) + ", getVirtualCurr_EXP(SubA) = "
-                + numbers(new FillDataUtils().getVirtualCurr_EXP(subA)));
-        OrgRelaMembSupplier orgCurrency = new OrgRelaMembSupplier(ExampleModel.MODEL, subA, "Actual", "FY2026", "M03") {
-            private static final long serialVersionUID = 1L;
-
-            @Override
-            public String access(String org) {
-                return TransMemberUtil.transOrgAndCurbyOrgId(get_modelId(), ExampleModel.memberId("Entity", org), null, "EC", 0L, 0L).p2;
-            }
-        };
-        for (int c = 2; c <= 4; c++) {
-            Cell cell = sheet.getCell(1, c);
-            System.out.println("cell(1," + c + "): combineMemberKey=" + FillDataUtils.combineMemberKey(cell, virtualCurr)
-                    + " without virtual currencies=" + FillDataUtils.combineMemberKey(cell) + " combineOrgEcKey="
-                    + FillDataUtils.combineOrgEcKey(cell, orgCurrency) + " combineKey=" + FillDataUtils.combineKey(cell)
-                    + " combineKeyForDC=" + FillDataUtils.combineKeyForDC(cell));
-        }
-        Cell ec = sheet.getCell(1, 2);
-        Map<String, Object> cols = new HashMap<>();
-        for (IDimMember m : ec.getMemberFromUserObject()) {
-            cols.put(DimTableDef.searchByCode(m.getDimension().getUqCode()).getTblColName(), m.getNumber());
-        }
-        System.out.println("matched(cell(1,2), row " + cols + ") = " + FillDataUtils.matched(ec, new Row(cols)));
-        cols.put(DimTableDef.ACCOUNT.getTblColName(), "Cost");
-        System.out.println("matched(cell(1,2), row " + cols + ") = " + FillDataUtils.matched(ec, new Row(cols)));
-        DimMember currency = (DimMember) ec.getMemberFromUserObject().get(2);
-        currency.setOriNumber("EC");
-        currency.setNumber("USD");
-        ((DimMember) ec.getMemberFromUserObject().get(0)).setPar_SonNum("Group_SubA");
-        System.out.println("after EC resolved to USD and SubA given its relation number: combineKeyForDC="
-                + FillDataUtils.combineKeyForDC(ec));
+                new IDimension[] { ExampleModel.dimension("Currency", "EC", "PC") }).getBook().getSheet(0);
+        List<DimMember> virtualCurr = FillDataUtils.getVirtualCurr(ExampleModel.memberId("Entity", "SubA"));
+        Cell pc = sheet.getCell(1, 3);
+        System.out.println("PC cell: combineMemberKey=" + FillDataUtils.combineMemberKey(pc, virtualCurr) + " combineKeyForDC="
+                + FillDataUtils.combineKeyForDC(pc));
     }
 
     /**
@@ -112,9 +71,9 @@ public final class TemplateJobs {
     }
 
     /**
-     * Prints each cell's value, its merge span as [rows x cols] and "*" for a data cell, then each data cell's members.
+     * Prints each cell's value, its merge span as [rows x cols] and "*" for a data cell.
      */
-    public static void printGrid(Sheet sheet) {
+    private static void printGrid(Sheet sheet) {
         for (int r = 0; r < sheet.getRowCount(); r++) {
             StringBuilder line = new StringBuilder();
             for (Cell cell : sheet.getRow(r, true)) {
@@ -125,13 +84,6 @@ public final class TemplateJobs {
                 line.append(String.format("%-16s", cell.isMdDataDomain() ? "*" + text : text));
             }
             System.out.println(line.toString().replaceAll("\\s+$", ""));
-        }
-        for (int r = 0; r < sheet.getRowCount(); r++) {
-            for (Cell cell : sheet.getRow(r, true)) {
-                if (cell.isMdDataDomain()) {
-                    System.out.println("  data cell(" + r + "," + cell.getCol() + ") members " + numbers(cell.getMemberFromUserObject()));
-                }
-            }
         }
     }
 
