@@ -271,9 +271,9 @@ public final class MDDataHandleService {
 		}
 
 		// 源常量 一些变量
-		Tuple<String, String> pv_currencyTuple = getTupleDim(viewTuples, pageTuples, DimTypesEnum.CURRENCY.getNumber());
-		Tuple<String, String> pv_entityTuple = getTupleDim(viewTuples, pageTuples, DimTypesEnum.ENTITY.getNumber());
-		Tuple<String, String> pv_processTuple = getTupleDim(viewTuples, pageTuples, DimTypesEnum.PROCESS.getNumber());
+		Tuple<String, String> viewCurrencyTuple = getTupleDim(viewTuples, pageTuples, DimTypesEnum.CURRENCY.getNumber());
+		Tuple<String, String> viewEntityTuple = getTupleDim(viewTuples, pageTuples, DimTypesEnum.ENTITY.getNumber());
+		Tuple<String, String> viewProcessTuple = getTupleDim(viewTuples, pageTuples, DimTypesEnum.PROCESS.getNumber());
 
 		// 剔除需要的一些变量 ：币种， 主体，流程。
 		Tuple<String, String> currencyTuple = null;
@@ -355,11 +355,15 @@ public final class MDDataHandleService {
 			// Take the snapshot before the removed currency, entity and process dimensions are
 			// appended. Then process_index and entity_index point at row and column positions
 			// only. The appended dimensions follow in the order currency, entity, process, which
-			// matches the appendCurrencyMen and appendMemb calls below. Example: rows and columns
-			// give [Account, Process], and currency and process are removed from the view. dimKey
-			// becomes [Account, Process, Currency, Process], and each value key is extended with
-			// the currency and then the process.
+			// matches the appendCurrencyMen and appendMemb calls below. A removed dimension that the
+			// rows or columns also hold takes its members from them, as if the view did not name it,
+			// so neither dimKey nor the value key is extended with it. Example: rows and columns give
+			// [Account, Process], and currency and process are removed from the view. dimKey becomes
+			// [Account, Process, Currency], and each value key is extended with the currency only.
 			List<String> originalDimKeySet = new ArrayList<>(dimKeySet);
+			Tuple<String, String> pv_currencyTuple = currencyTuple != null && originalDimKeySet.contains(currencyTuple.k) ? null : viewCurrencyTuple;
+			Tuple<String, String> pv_entityTuple = entityTuple != null && originalDimKeySet.contains(entityTuple.k) ? null : viewEntityTuple;
+			Tuple<String, String> pv_processTuple = processTuple != null && originalDimKeySet.contains(processTuple.k) ? null : viewProcessTuple;
 			if (currencyTuple != null && !dimKeySet.contains(currencyTuple.k)) {
 				dimKeySet.add(currencyTuple.k);
 			}

@@ -152,6 +152,11 @@ public class MDDataHandleServiceTest {
                 new IDimension[] { ExampleModel.dimension("Entity", "SubB"), ExampleModel.dimension("Process", "ERpt"),
                         ExampleModel.dimension("Currency", "PC", "USD"), ExampleModel.dimension("Account", "Cost") }, auditTrail()),
                 new Object[] { 10, 11 }, "{Cost|CNY|SubB|EIRpt=10(M1), Cost|USD|SubB|EIRpt=11(M1)}");
+        // currency and process on the page, currency also in the rows: each row's currency
+        assertSavedAndRefreshed(() -> CubeJobs.sheet(new String[] { "Scenario", "Actual", "Year", "FY2026", "Period", "M03", "Currency", "EC",
+                "Process", "EIRpt" }, new IDimension[] { ExampleModel.dimension("Entity", "SubA"), ExampleModel.dimension("Currency", "EC", "PC"),
+                        ExampleModel.dimension("Account", "Revenue") }, auditTrail()), new Object[] { 12, 13 },
+                "{Revenue|CNY|SubA|EIRpt=13(M1), Revenue|USD|SubA|EIRpt=12(M1)}");
     }
 
     @Test
