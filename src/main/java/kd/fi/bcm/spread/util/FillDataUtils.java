@@ -37,9 +37,12 @@ public class FillDataUtils {
      */
     public static boolean matched(List<IDimMember> members, Row row) {
 
-        // Every member must match; an empty member list matches any row. A column missing from the
-        // row fails the match.
+        // Every member must match; an empty member list matches any row, and a null entry is
+        // skipped. A column missing from the row fails the match.
         return members.stream().allMatch(member -> {
+            if (member == null) {
+                return true;
+            }
             String memkey = DimTableDef.searchByCode(member.getDimension().getUqCode()).getTblColName();
             // 当前实体确定一列
             return row.constainColName(memkey) && row.getColValue(memkey).equals(member.getNumber());
@@ -202,7 +205,7 @@ public class FillDataUtils {
         // Whether a period member is present decides below whether a fiscal-year member keeps its
         // "LastYear" original number.
         boolean periodIsRC = cell.getMemberFromUserObject().stream()
-                .anyMatch(e -> PresetConstant.PERIOD_DIM.equals(e.getDimension().getNumber()));
+                .anyMatch(e -> e != null && PresetConstant.PERIOD_DIM.equals(e.getDimension().getNumber()));
 
         for (IDimMember m : cell.getMemberFromUserObject()) {
             if (m != null) {

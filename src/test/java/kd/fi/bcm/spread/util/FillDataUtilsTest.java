@@ -34,6 +34,7 @@ public class FillDataUtilsTest {
     @Test
     public void buildsTheKeysOfATemplateCell() {
         Cell ec = sheet.getCell(1, 2);
+        ec.getMemberFromUserObject().add(1, null);
         List<DimMember> virtualCurr = FillDataUtils.getVirtualCurr(ExampleModel.memberId("Entity", "SubA"));
 
         assertEquals("SubA|Revenue|USD", FillDataUtils.combineMemberKey(ec, virtualCurr));
