@@ -604,7 +604,7 @@ public final class MDDataHandleService {
 					}
 					DataTypeEnum dimCellDataType = getDimCellDataType(dataTypeCache, cellDim, dimlist);
 					//7.判断文本字段，不存新值为空
-					if (DataTypeEnum.TXT == dimCellDataType && (!(value instanceof String) || !((String) value).isEmpty())) {
+					if (DataTypeEnum.TXT == dimCellDataType) {
 						IDNumberTreeNode node = MemberReader.findEntityMemberByNum(cubeNumber, cellDim.get(DimTypesEnum.ENTITY.getNumber()));
 						//8.只有流程是ERAdj，或流程是RAdj且审计追溯为CWP时才需要保存数据恢复记录
 						boolean isCWP = "ERAdj".equals(cellDim.get(DimTypesEnum.PROCESS.getNumber())) ||
