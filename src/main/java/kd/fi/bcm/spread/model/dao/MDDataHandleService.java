@@ -117,8 +117,8 @@ public final class MDDataHandleService {
 
 	/**
 	 * Drops values whose scene, year and period are closed for the entity ("datastatus"), but only
-	 * when CM012 is on. Fixed dimensions give the starting scene, year and period. A row or column
-	 * dimension of the same name overrides them per value.
+	 * when CM012 is on. Fixed dimensions give the starting scene, year and period, and entityTuple
+	 * the entity. A row or column dimension of the same name overrides them per value.
 	 */
 	private static Set<Tuple<String[], Object>> filterByPeriod(long modelId, Tuple<String, String> entityTuple,
 			SaveCommandInfo info, Set<Tuple<String[], Object>> kvSets) {
@@ -165,6 +165,9 @@ public final class MDDataHandleService {
 				}
 				if (PresetConstant.PERIOD_DIM.equals(dim)) {
 					period = t.k[i];
+				}
+				if (DimTypesEnum.ENTITY.getNumber().equals(dim) && i < t.k.length) {
+					entity = t.k[i];
 				}
 			}
 			IDNumberTreeNode sceneMemberByNumber = MemberReader.findMemberByNumber(modelNum, PresetConstant.SCENE_DIM,

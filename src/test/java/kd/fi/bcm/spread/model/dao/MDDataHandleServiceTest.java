@@ -196,6 +196,14 @@ public class MDDataHandleServiceTest {
                 assertEquals(closed ? 0 : 1, MDDataHandleService.save(sm, MODEL, subA, subA).getSavedCount());
             }
         }
+        // entities in the rows: each value is checked against its own org
+        CubeJobs.config("CM012", true);
+        SpreadManager sm = CubeJobs.sheet(new String[] { "Scenario", "Actual", "Year", "FY2025", "Period", "M01", "Currency", "EC", "Process",
+                "EIRpt" }, new IDimension[] { ExampleModel.dimension("Entity", "SubB", "SubA"), ExampleModel.dimension("Account", "Revenue") },
+                auditTrail());
+        CubeJobs.enter(sm, 2, 1);
+        assertEquals(1, MDDataHandleService.save(sm, MODEL, subA, subA).getSavedCount());
+        assertEquals("2(M1)", CubeJobs.stored(PAGE_DIMS).get("Revenue|HKD|SubB|EIRpt"));
     }
 
     @Test
