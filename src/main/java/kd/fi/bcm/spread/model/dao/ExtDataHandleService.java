@@ -655,11 +655,13 @@ public class ExtDataHandleService {
             int endColIndex = rangeModel.getX_end();
             Integer entityIndex = sm.getExtEntityHeadCol(posInfo);
             // 清除已删除行的组织值和行id
-            if (entityIndex != -1 && !del_newRows.p1.isEmpty()) {
+            if (!del_newRows.p1.isEmpty()) {
                 for (int i = rangeModel.getY_start(); i <= rangeModel.getY_end(); i++) {
-                    Cell cell = sheet.getCell(i, entityIndex);
+                    Cell cell = sheet.getCell(i, entityIndex != -1 ? entityIndex : startColIndex);
                     if (del_newRows.p1.contains(cell.getEXTROWPKID())) {
-                        cell.setValue(null);
+                        if (entityIndex != -1) {
+                            cell.setValue(null);
+                        }
                         // 及时删除pkId信息
                         for (int j = rangeModel.getX_start(); j <= rangeModel.getX_end(); j++) {
                             cell = sheet.getCell(i, j);

@@ -102,6 +102,13 @@ public class ExtDataHandleServiceTest {
         assertEquals("SubA", sheet.getCell(NEW_ROW, 4).getValue());
         assertNull(sheet.getCell(ExtJobs.FIRST_ROW + 1, 1).getEXTROWPKID());
         assertNull(sheet.getCell(ExtJobs.FIRST_ROW + 1, 4).getValue());
+
+        // without a source org column the emptied row's id goes too, so what is typed there next is added
+        sm = ExtJobs.loadedSheet(subA);
+        ExtJobs.sheet(sm).getCell(1, 4).getUserObject().remove("extcolnumber");
+        ExtJobs.edit(sm, ExtJobs.FIRST_ROW, null, null, null, null);
+        save(new ExtDataHandleService(), sm);
+        assertNull(ExtJobs.sheet(sm).getCell(ExtJobs.FIRST_ROW, 1).getEXTROWPKID());
     }
 
     @Test
