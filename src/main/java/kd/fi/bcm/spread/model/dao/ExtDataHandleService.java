@@ -1052,7 +1052,7 @@ public class ExtDataHandleService {
      * @param del_AddRows
      */
     private void checkAllExtdataByExtModel(EDSaveComInfo edSaveComInfo, PositionInfo posInfo, List<String> notNumUniques,
-        Map<String, String> dataModelNum2CacheId, Pair<Set<Long>, List<Integer>> del_AddRows) {
+        Map<String, String> dataModelNum2CacheId, Pair<Set<Long>, List<Integer>> del_AddRows, int areaKeyCount) {
         if (dataModelNum2CacheId == null) {
             return;
         }
@@ -1105,9 +1105,9 @@ public class ExtDataHandleService {
                 Set<Long> updatePkIDs = edSaveComInfo.getUpdateValues().keySet();
 
                 Map<String, Integer> key2Rows = getExtModelPosKey2Rows(extendInfo.getExtModelNumber(), posInfo.getOriginalAreaRange());
-                // Rows loaded into the sheet are the keys recorded for this area minus the newly
-                // added rows. For example, 12 keys and 2 new rows give 10 loaded rows.
-                int sheetLoadRowSize = (key2Rows.size()) - del_AddRows.p2.size();
+                // Rows loaded into the sheet are the keys recorded for this area's own rows minus the
+                // newly added rows. For example, 12 keys and 2 new rows give 10 loaded rows.
+                int sheetLoadRowSize = areaKeyCount - del_AddRows.p2.size();
                 int cursor = 0;
                 for (EDRow row : rows) {
                     cursor++;
@@ -1200,6 +1200,7 @@ public class ExtDataHandleService {
 
         // 3.唯一性校验，包含同一数据模型其他区域已校验的key
         Map<String, Integer> key2Rows = getExtModelKey2Rows(posInfo.getExtendInfo().getExtModelNumber());
+        int areaKeyCount = 0;
         int rowIndex = 0;
         // When there are no sheet rows, which is the Excel client path, the rows queued on the
         // save info are validated instead.
@@ -1239,6 +1240,7 @@ public class ExtDataHandleService {
                             key2Rows.get(key), y_index));
                 }
                 key2Rows.put(key, y_index);
+                areaKeyCount++;
 
             }
 
@@ -1266,7 +1268,7 @@ public class ExtDataHandleService {
         // cache check below. For that reason this must run before checkAllExtdataByExtModel.
         dataModel2OriPosUniques.put(posInfo.getExtendInfo().getExtModelNumber(), posInfo.getOriginalAreaRange(), key2Rows);
         // 用缓存的全部数据校验唯一性
-        checkAllExtdataByExtModel(edSaveComInfo, posInfo, notNumUniques, dataModelNum2CacheId, del_AddRows);
+        checkAllExtdataByExtModel(edSaveComInfo, posInfo, notNumUniques, dataModelNum2CacheId, del_AddRows, areaKeyCount);
     }
 
     /**

@@ -138,6 +138,17 @@ public class ExtDataHandleServiceTest {
         assertEquals("拓展数据区域唯一性校验，Line:5 数据存在重复记录，请检查数据后再保存。",
                 refusal(() -> new ExtDataHandleService().saveExtData(paged, MODEL, subA, cacheIds)));
         assertEquals(4, ExtJobs.stored().size());
+        // the same after an area of the same model with a row of its own: its keys are not loaded rows of this one
+        PositionInfo first = ExtJobs.area(paged);
+        paged.getAreaManager().getPostionInfoSet().remove(first);
+        paged.getAreaManager().addPosition(second, new RowDimDomain(), new ColumnDimDomain());
+        paged.getAreaManager().addPosition(first, new RowDimDomain(), new ColumnDimDomain());
+        for (int col = 0; col < 2; col++) {
+            ExtJobs.sheet(paged).getCell(11, col).getUserObject().putAll(ExtJobs.sheet(paged).getCell(1, col).getUserObject());
+        }
+        ExtJobs.edit(paged, 12, "Online", "C020", "1", "2026-03-01");
+        assertEquals("拓展数据区域唯一性校验，Line:5 数据存在重复记录，请检查数据后再保存。",
+                refusal(() -> new ExtDataHandleService().saveExtData(paged, MODEL, subA, cacheIds)));
     }
 
     @Test
