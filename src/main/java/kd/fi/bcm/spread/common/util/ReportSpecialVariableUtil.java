@@ -521,10 +521,14 @@ public class ReportSpecialVariableUtil {
             if (hasLastPeriod && StringUtils.isNotEmpty(currentYear)) {
                 Pair<String, String> yearAndPeriod = PeriodUtils.trans2SpecificPeriodForReport(periodSupplier.getModelNumber(), periodSupplier.getCurrentScenario(),
                         periodSupplier.getCurrentPeriod(), currentYear, "LastPeriod");
-                // When the year is not fixed by the page or view and LastPeriod falls into a
-                // different year, the year pair takes that year; otherwise a CurrentYear or
-                // LastYear pair takes its concrete year.
-                if (yearAndPeriod.p1 != null && !fyIsPv && !currentYear.equals(yearAndPeriod.p1)) {
+                // When LastPeriod falls into a different year, the year pair takes that year; with
+                // no year pair (the year is on the page or view) LastPeriod is kept, as
+                // getRealMemNumber keeps it. Otherwise a CurrentYear or LastYear pair takes its
+                // concrete year.
+                if (yearAndPeriod.p1 != null && !currentYear.equals(yearAndPeriod.p1)) {
+                    if (orignYearPair == null) {
+                        return;
+                    }
                     adjustPair(orignYearPair, Pair.onePair(PresetConstant.FY_DIM, yearAndPeriod.p1), pairs);
                 } else {
                     adjustPair(orignYearPair, yearPair, pairs);

@@ -155,6 +155,19 @@ public class ReportSpecialVariableUtilTest {
         pairs = new ArrayList<>(Arrays.asList(Pair.onePair("Period", "LastPeriod")));
         ReportSpecialVariableUtil.tranSpecialVar(pairs, sm);
         assertEquals("[(Period, LastPeriod)]", pairs.toString());
+
+        // the year on the page: a LastPeriod in the year before is kept, or moves a year pair with it
+        ThreadCache.clear();
+        sm = TemplateJobs.template(new IDimension[] { ExampleModel.dimension("Account", "Revenue") },
+                new IDimension[] { ExampleModel.dimension("Period", "LastPeriod") });
+        sm.getFilter().getPageDomain().addDimension(ExampleModel.dimension("Year", "FY2026"));
+        ReportSpecialVariableUtil.cachePeriodSupplier(sm, supplier("M01"));
+        pairs = new ArrayList<>(Arrays.asList(Pair.onePair("Period", "LastPeriod")));
+        ReportSpecialVariableUtil.tranSpecialVar(pairs, sm);
+        assertEquals("[(Period, LastPeriod)]", pairs.toString());
+        pairs = new ArrayList<>(Arrays.asList(Pair.onePair("Year", "FY2026"), Pair.onePair("Period", "LastPeriod")));
+        ReportSpecialVariableUtil.tranSpecialVar(pairs, sm);
+        assertEquals("[(Year, FY2025), (Period, M12)]", pairs.toString());
     }
 
     @Test
