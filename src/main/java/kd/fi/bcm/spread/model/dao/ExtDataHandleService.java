@@ -1050,6 +1050,8 @@ public class ExtDataHandleService {
      * @param notNumUniques
      * @param dataModelNum2CacheId
      * @param del_AddRows
+     * @param areaKeyCount
+     *            该区域自身行的唯一性key数
      */
     private void checkAllExtdataByExtModel(EDSaveComInfo edSaveComInfo, PositionInfo posInfo, List<String> notNumUniques,
         Map<String, String> dataModelNum2CacheId, Pair<Set<Long>, List<Integer>> del_AddRows, int areaKeyCount) {
