@@ -166,7 +166,7 @@ public final class MDDataHandleService {
 				if (PresetConstant.PERIOD_DIM.equals(dim)) {
 					period = t.k[i];
 				}
-				if (DimTypesEnum.ENTITY.getNumber().equals(dim) && i < t.k.length) {
+				if (DimTypesEnum.ENTITY.getNumber().equals(dim)) {
 					entity = t.k[i];
 				}
 			}
