@@ -389,6 +389,7 @@ public class ExtDataHandleService {
                     }
                 } catch (Exception e) {
                     log.error(e);
+                    throw e;
                 }
             } else {
                 Pair<String, EDResultSet> edResultSet = queryData(edQueryComInfo, extendInfo, 0, -1, orgSupplier);
