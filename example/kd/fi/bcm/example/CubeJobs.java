@@ -26,7 +26,7 @@ import kd.fi.bcm.spread.model.IDimension;
 import kd.fi.bcm.spread.model.dao.MDDataHandleService;
 
 /**
- * J4 save, J5 refresh, J6 source marks, J7 clearing rows and J8 fixed parts of a floating area.
+ * Save, refresh, source marks, clearing rows and fixed parts of a floating area.
  */
 public final class CubeJobs {
 
@@ -43,28 +43,28 @@ public final class CubeJobs {
         OrgRelaMembSupplier subA = ExampleModel.supplier("SubA");
         ReportDataRefleshService refresh = new ReportDataRefleshService();
 
-        System.out.println("== J4 save: page Actual FY2026 M03 EC SubA EIRpt; rows Revenue, Cost, Note");
+        System.out.println("== save: page Actual FY2026 M03 EC SubA EIRpt; rows Revenue, Cost, Note");
         SpreadManager sm = pageSheet("SubA", "EIRpt");
         enter(sm, 100, 40, "checked");
         System.out.println("save " + values(sm) + " -> " + MDDataHandleService.save(sm, MODEL, subA, subA) + ", cube " + stored(COORDS));
 
-        System.out.println("== J5 refresh of a new sheet with the same page");
+        System.out.println("== refresh of a new sheet with the same page");
         SpreadManager fresh = pageSheet("SubA", "EIRpt");
         refresh.reflesh(fresh, MODEL, subA, subA);
         System.out.println("reflesh -> " + values(fresh));
 
-        System.out.println("== J6 source marks");
+        System.out.println("== source marks");
         for (Map<String, Object> style : refresh.getStyleCells(pageSheet("SubA", "EIRpt"), MODEL, subA, subA)) {
             System.out.println("text=" + style.get("text") + " range=" + Arrays.toString((Object[]) style.get("range")));
         }
 
-        System.out.println("== J7 clearing rows");
+        System.out.println("== clearing rows");
         IDimMember entityInput = ExampleModel.dimension("AuditTrail", "EntityInput").getMembers().get(0);
         System.out.println("saveDimensionDatas(Revenue) -> " + MDDataHandleService.saveDimensionDatas(sm,
                 List.of(new Row(Map.of("Account", "Revenue", "AuditTrail", "EntityInput"))), List.of("Account"),
                 Map.of(0, List.of(entityInput)), MODEL, subA, true) + ", cube " + stored(COORDS));
 
-        System.out.println("== J8 fixed parts of a floating area, corners as (col,row)");
+        System.out.println("== fixed parts of a floating area, corners as (col,row)");
         PositionInfo area = new PositionInfo("B2:E10");
         area.getBasePoints().add(new BasePointInfo("B3:E4", false));
         area.getBasePoints().add(new BasePointInfo("B7:E8", false));

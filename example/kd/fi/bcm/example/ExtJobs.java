@@ -34,7 +34,7 @@ import kd.fi.bcm.spread.model.Dimension;
 import kd.fi.bcm.spread.model.dao.ExtDataHandleService;
 
 /**
- * J9-J13: extension data of a sheet area bound to the extension model EM_CONTRACT (contract text, unique; amount
+ * Extension data of a sheet area bound to the extension model EM_CONTRACT (contract text, unique; amount
  * number; signdate date, required), floating on the user-defined dimension Channel (descendants of Direct). The header
  * row (line 2) holds the column numbers, the area is A3:E8 (Channel, contract, amount, signdate, source Entity) and C10
  * holds the sum formula "=EXTSUM(amount)".
@@ -61,18 +61,18 @@ public final class ExtJobs {
         ExampleModel.load();
         loadData();
         OrgRelaMembSupplier subA = ExampleModel.supplier("SubA");
-        System.out.println("== J9-J13 extension data: page SubA Actual FY2026 M03 EC(USD) EIRpt, area " + AREA + " of " + EXT_MODEL);
+        System.out.println("== extension data: page SubA Actual FY2026 M03 EC(USD) EIRpt, area " + AREA + " of " + EXT_MODEL);
 
         SpreadManager sm = buildSheet();
         List<EDRow> rows = fill(sm, ExtDataHandleService.queryExtData(sm, MODEL, subA).get(area(sm)));
-        System.out.println("J9  queryExtData (Agent and M02 rows filtered out) -> " + rows);
+        System.out.println("queryExtData (Agent and M02 rows filtered out) -> " + rows);
 
         sm = loadedSheet(subA);
         edit(sm, FIRST_ROW, "Online", "C001", "120", "2026-01-15");
         edit(sm, FIRST_ROW + 1, null, null, null, null);
         edit(sm, FIRST_ROW + 3, "Store", "C004", "60", "2026-03-20");
         new ExtDataHandleService().saveExtData(sm, MODEL, subA, null);
-        System.out.println("J10 saveExtData (C001 120, C002 emptied, C004 added) -> stored " + stored());
+        System.out.println("saveExtData (C001 120, C002 emptied, C004 added) -> stored " + stored());
 
         sm = loadedSheet(subA);
         EDSaveComInfo info = excelInfo();
@@ -80,15 +80,15 @@ public final class ExtJobs {
         info.putUpdateValues(idOf("C001"), new Object[] { "C001", "150", "2026-01-15" }, new String[] { "Online" });
         List<Long> delIds = new ArrayList<>(List.of(idOf("C004")));
         ExtDataHandleService.saveExtDatasForExcelClient(MODEL, subA, area(sm), info, new ArrayList<>(), Arrays.asList(info.getCols()), delIds);
-        System.out.println("J11 saveExtDatasForExcelClient (add C006, C001 150, delete C004) -> stored " + stored());
+        System.out.println("saveExtDatasForExcelClient (add C006, C001 150, delete C004) -> stored " + stored());
 
         sm = loadedSheet(subA);
-        System.out.println("J13 checkMergeOrgSave Group -> " + ExtDataHandleService.checkMergeOrgSave(ExampleModel.supplier("Group"), area(sm))
+        System.out.println("checkMergeOrgSave Group -> " + ExtDataHandleService.checkMergeOrgSave(ExampleModel.supplier("Group"), area(sm))
                 + ", SubA -> " + ExtDataHandleService.checkMergeOrgSave(subA, area(sm)) + "; getHasDataRowMaxCount -> "
                 + ExtDataHandleService.getHasDataRowMaxCount(sm, area(sm)));
 
         new ExtDataHandleService().clearExtData(sm, MODEL, subA);
-        System.out.println("J12 clearExtData -> stored " + stored());
+        System.out.println("clearExtData -> stored " + stored());
     }
 
     /**

@@ -6,7 +6,7 @@ import kd.fi.bcm.spread.domain.view.SpreadManager;
 import kd.fi.bcm.spread.model.IDimension;
 
 /**
- * J3 special period variables: CurrentYear, LastYear, CurrentPeriod and LastPeriod.
+ * Special period variables: CurrentYear, LastYear, CurrentPeriod and LastPeriod.
  */
 public final class SpecialVarJobs {
 
@@ -15,7 +15,7 @@ public final class SpecialVarJobs {
 
     public static void run() {
         ExampleModel.load();
-        System.out.println("== J3 special variables, current FY2026 M03");
+        System.out.println("== special variables, current FY2026 M03");
         SpreadManager sm = specialTemplate();
         OrgRelaMembSupplier supplier = ExampleModel.supplier("SubA");
         ReportSpecialVariableUtil.cachePeriodSupplier(sm, supplier);

@@ -16,7 +16,7 @@ import kd.fi.bcm.spread.model.IDimension;
 import kd.fi.bcm.spread.util.FillDataUtils;
 
 /**
- * J1 report templates and J2 cell keys.
+ * Report templates and cell keys.
  */
 public final class TemplateJobs {
 
@@ -25,12 +25,12 @@ public final class TemplateJobs {
 
     public static void run() {
         ExampleModel.load();
-        System.out.println("== J1 report template: rows Entity x Account, columns Period");
+        System.out.println("== report template: rows Entity x Account, columns Period");
         printGrid(template(new IDimension[] { ExampleModel.dimension("Entity", "SubA", "SubB"),
                 ExampleModel.dimension("Account", "Revenue", "Cost") },
                 new IDimension[] { ExampleModel.dimension("Period", "M01", "M02") }).getBook().getSheet(0));
 
-        System.out.println("== J2 cell keys: Entity(SubA) x Account(Revenue) by Currency(EC, PC)");
+        System.out.println("== cell keys: Entity(SubA) x Account(Revenue) by Currency(EC, PC)");
         Sheet sheet = template(new IDimension[] { ExampleModel.dimension("Entity", "SubA"), ExampleModel.dimension("Account", "Revenue") },
                 new IDimension[] { ExampleModel.dimension("Currency", "EC", "PC") }).getBook().getSheet(0);
         List<DimMember> virtualCurr = FillDataUtils.getVirtualCurr(ExampleModel.memberId("Entity", "SubA"));
