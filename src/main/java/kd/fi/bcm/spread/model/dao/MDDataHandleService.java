@@ -112,7 +112,7 @@ public final class MDDataHandleService {
 		}
 		// 10000 means "no Currency column in the key". Callers only index with it in branches
 		// where the currency is not a fixed dimension, so it must lie in the rows or columns.
-		return 1000_0;
+		return 10000;
 	}
 
 	/**
