@@ -181,7 +181,7 @@ public final class DCQueryHelper {
                 long orgId = org == null ? mainOrgId : org.getId();
                 String key = orgId + "|" + number;
                 if (!currencies.containsKey(key)) {
-                    currencies.put(key, (String) TransMemberUtil.transOrgAndCurbyOrgId(cube, orgId, cell.get(PROCESS),
+                    currencies.put(key, TransMemberUtil.transOrgAndCurbyOrgId(cube, orgId, cell.get(PROCESS),
                             number, 0L, 0L).p2);
                 }
                 if (currencies.get(key) != null) {
