@@ -129,9 +129,8 @@ public final class MemberReader {
     }
 
     private static IDNumberTreeNode findByNumber(long modelId, String dimNumber, String memberNumber) {
-        QFilter filter = new QFilter("number", "=", memberNumber);
         QFilter[] filters = dimFilters(modelId, dimNumber);
-        filters[0].and(filter);
+        filters[0].and("number", "=", memberNumber);
         String entity = DimEntityNumEnum.getEntieyNumByNumber(dimNumber);
         return toNode(entity, QueryServiceHelper.queryOne(entity, MEMBER_FIELDS, filters));
     }
