@@ -177,8 +177,7 @@ public final class ExtJobs {
             EDRow row = rs.getRow();
             int r = FIRST_ROW + rows.size();
             rows.add(row);
-            Dimension channel = channelDim();
-            setMember(sheet(sm).getCell(r, 0), channelMember(channel, (String) row.getValue("Channel")));
+            setMember(sheet(sm).getCell(r, 0), channelMember((String) row.getValue("Channel")));
             for (int col = 1; col < 4; col++) {
                 sheet(sm).getCell(r, col).setValue(row.getValue(HEADER[col]));
             }
