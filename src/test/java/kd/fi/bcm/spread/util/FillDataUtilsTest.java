@@ -11,7 +11,6 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 
-import kd.fi.bcm.business.olap.OrgRelaMembSupplier;
 import kd.fi.bcm.example.ExampleModel;
 import kd.fi.bcm.example.TemplateJobs;
 import kd.fi.bcm.spread.domain.Cell;
@@ -42,8 +41,7 @@ public class FillDataUtilsTest {
         assertEquals("SubA|Revenue|EC", FillDataUtils.combineMemberKey(ec));
         assertEquals("SubA|Revenue|EC", FillDataUtils.combineKey(ec));
         assertEquals("SubA|Revenue|EC", FillDataUtils.combineKeyForDC(ec));
-        OrgRelaMembSupplier relation = ExampleModel.supplier("SubA");
-        assertEquals("SubARevenueECGroup_SubA", FillDataUtils.combineOrgEcKey(ec, relation));
+        assertEquals("SubARevenueECGroup_SubA", FillDataUtils.combineOrgEcKey(ec, ExampleModel.supplier("SubA")));
 
         Map<String, Object> cols = new HashMap<>();
         cols.put("fentity", "SubA");
