@@ -13,8 +13,7 @@ public class TX {
     private static final ThreadLocal<Deque<TXHandle>> OPEN = ThreadLocal.withInitial(ArrayDeque::new);
 
     public static TXHandle required() {
-        Deque<TXHandle> open = OPEN.get();
-        return push(new TXHandle(open.peek()));
+        return push(new TXHandle(OPEN.get().peek()));
     }
 
     public static TXHandle requiresNew() {
