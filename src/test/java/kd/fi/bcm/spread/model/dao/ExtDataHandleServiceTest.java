@@ -71,7 +71,7 @@ public class ExtDataHandleServiceTest {
     public void pagingMovesTheCursorByTheRowsReadAndWritesTheSums() {
         int size = ExtDataHandleService.getPageSizeSetting(ExampleModel.modelId());
         assertEquals(2, size);
-        assertEquals(1000, (int) ExtDataHandleService.getPageSizeSetting(-1L));
+        assertEquals(ExtDataHandleService.pageSize, (int) ExtDataHandleService.getPageSizeSetting(-1L));
         SpreadManager sm = ExtJobs.buildSheet();
         List<DataModelDataSetInfo> page = ExtDataHandleService.queryExtDataByDataSet(true, sm, MODEL, subA, true, size);
         assertEquals(2, page.get(0).edResultSet.getFetchSize());
